@@ -62,10 +62,11 @@ public class GCMRegistrar extends CordovaPlugin {
             if (checkPlayServices()) {
                 gcm = GoogleCloudMessaging.getInstance(cordovaActivity);
                 regid = getRegistrationId();
+                final boolean stored = !regid.isEmpty();
 
-                // When an ID is already stored, no registration runs. The callback then hears only
-                // from checkManifest, and only on error.
-                if (regid.isEmpty()) {
+                // When an ID is already stored, no registration runs. The stored ID is sent to the
+                // callback once checkManifest has passed.
+                if (!stored) {
                     // The first argument is the sender ID. An empty string is rejected before any
                     // network call. A missing argument throws JSONException.
                     String sId = args.getString(0);
@@ -79,6 +80,9 @@ public class GCMRegistrar extends CordovaPlugin {
                 // This runs as soon as registration is started, not after it ends. A manifest
                 // error and the registration result may both reach the callback.
                 checkManifest(cordovaActivity);
+                if (stored) {
+                    callbackContext.success(regid);
+                }
 
                 return true;
             } else {
@@ -207,7 +211,7 @@ public class GCMRegistrar extends CordovaPlugin {
         // check manifest for permission
         try {
             PackageInfo packageInfo = pManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-            PermissionInfo[] pInfo = packageInfo.permissions;
+            PermissionInfo[] pInfo = packageInfo.permissions != null ? packageInfo.permissions : new PermissionInfo[0];
 
             boolean permissionFlag = false;
 
@@ -234,7 +238,7 @@ public class GCMRegistrar extends CordovaPlugin {
 
             // Check Broadcast Receiver
             PackageInfo receiverInfo = pManager.getPackageInfo(packageName, PackageManager.GET_RECEIVERS);
-            ActivityInfo[] rInfo = receiverInfo.receivers;
+            ActivityInfo[] rInfo = receiverInfo.receivers != null ? receiverInfo.receivers : new ActivityInfo[0];
 
             boolean receiverFlag = false;
 
@@ -260,7 +264,7 @@ public class GCMRegistrar extends CordovaPlugin {
 
             // Check Service
             PackageInfo serviceInfo = pManager.getPackageInfo(packageName, PackageManager.GET_SERVICES);
-            ServiceInfo[] sInfo = serviceInfo.services;
+            ServiceInfo[] sInfo = serviceInfo.services != null ? serviceInfo.services : new ServiceInfo[0];
 
             boolean serviceFlag = false;
 
@@ -292,9 +296,9 @@ public class GCMRegistrar extends CordovaPlugin {
 
         PackageManager pm = context.getPackageManager();
         Intent rIntent = new Intent(GCMConstants.GCM_BROADCASTRECEIVER_INTENT_FILTER_ACTION);
+        rIntent.setPackage(context.getPackageName());
 
-        // Queries receivers for the action across the device, not only this package. Any match
-        // passes.
+        // Queries this package's receivers for the action. Any match passes.
         List<ResolveInfo> receivers = pm.queryBroadcastReceivers(rIntent, PackageManager.GET_INTENT_FILTERS);
 
         if (receivers.isEmpty()) {

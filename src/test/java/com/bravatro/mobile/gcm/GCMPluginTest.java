@@ -82,7 +82,8 @@ public class GCMPluginTest {
 
         results.clear();
         assertTrue(regist(SENDER_ID));
-        assertTrue(results.isEmpty());
+        assertEquals(1, results.size());
+        assertEquals(regid, results.get(0).getStrMessage());
         assertEquals(regid, storedRegistrationId());
     }
 
