@@ -63,10 +63,9 @@ public class GCMIntentService extends IntentService {
      * incrementing the stored notification count.
      */
     private void sendNotification(String messageType, String notiTicker, String notiTitle, String notiContent) {
-        notiPreference = getSharedPreferences(GCMConstants.GCM_NOTI_PREFERENCE, 0);
-        // This literal is the same key as GCMConstants.NOTI_COUNT. Nothing here resets it, so it
-        // grows with every message.
-        int notiCount = notiPreference.getInt("NOTI_COUNT", 0);
+        notiPreference = getSharedPreferences(GCMConstants.GCM_NOTI_PREFERENCE, Context.MODE_PRIVATE);
+        // Nothing here resets the count, so it grows with every message.
+        int notiCount = notiPreference.getInt(GCMConstants.NOTI_COUNT, 0);
 
         mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -110,7 +109,7 @@ public class GCMIntentService extends IntentService {
         Notification notification = mBuilder.build();
 
         // Notification save in prferences.
-        notiPreference.edit().putInt("NOTI_COUNT", notiCount).commit();
+        notiPreference.edit().putInt(GCMConstants.NOTI_COUNT, notiCount).commit();
 
         // Post a notification.
         mNotificationManager.notify(NOTIFICATION_ID, notification);

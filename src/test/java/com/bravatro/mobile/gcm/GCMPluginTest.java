@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -108,7 +109,7 @@ public class GCMPluginTest {
 
     @Test
     public void registReportsManifestErrors() throws Exception {
-        app.getSharedPreferences(GCMConstants.GCM_NOTI_PREFERENCE, 0).edit()
+        app.getSharedPreferences(GCMConstants.GCM_NOTI_PREFERENCE, Context.MODE_PRIVATE).edit()
                 .putString("registration_id", "stored").commit();
         PackageInfo own = packageManager.getInternalMutablePackageInfo(app.getPackageName());
 
@@ -167,7 +168,7 @@ public class GCMPluginTest {
     }
 
     private String storedRegistrationId() {
-        return app.getSharedPreferences(GCMConstants.GCM_NOTI_PREFERENCE, 0)
+        return app.getSharedPreferences(GCMConstants.GCM_NOTI_PREFERENCE, Context.MODE_PRIVATE)
                 .getString("registration_id", null);
     }
 
